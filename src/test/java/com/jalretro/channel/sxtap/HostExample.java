@@ -40,6 +40,9 @@ public class HostExample {
 		for (ISXActivity listener : SXPluginSDK.GetISXActivities()) {
 			listener.onActivityResume();
 		}
+		sdk.updateStatistic(new String[] {"score", "1280"});
+		sdk.getResults(new String[] {"score", "0", "10"});
+		sdk.getAroundResults(new String[] {"score", "3"});
 		server.stop();
 	}
 }

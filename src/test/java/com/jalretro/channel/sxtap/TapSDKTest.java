@@ -207,4 +207,34 @@ public class TapSDKTest {
 		idle();
 		assertEquals(List.of(SUCCESS), calls);
 	}
+
+	@Test
+	public void leaderboardRanksTheScoresOfUsersLoggedInOneAfterAnother() throws Exception {
+		signIn("Two");
+		start(true, false);
+		agree();
+		sdk.updateStatistic(new String[] {"score", "300"});
+		sdk.updateStatistic(new String[] {"score", "200"}); // the higher value stays
+		signIn("One");
+		verify(1001); // switch account
+		sdk.updateStatistic(new String[] {"score", "100"});
+		calls.clear();
+		sdk.getResults(new String[] {"score", "0", "10"});
+		sdk.getResults(new String[] {"score", "1", "10"});
+		sdk.getAroundResults(new String[] {"score", "0"});
+		String one = "{\"rank\":1,\"value\":100,\"name\":\"One\",\"icon\":\"icon-One\"}";
+		assertEquals(List.of("RankResults:[{\"rank\":0,\"value\":300,\"name\":\"Two\",\"icon\":\"icon-Two\"}," + one + "]",
+				"RankResults:[" + one + "]", "AroundRankResults:[" + one + "]"), calls);
+	}
+
+	@Test
+	public void leaderboardSendsNothingWithoutAUserAndAnswersEmptyOnError() throws Exception {
+		start(false, false);
+		agree();
+		sdk.updateStatistic(new String[] {"solo", "5"});
+		idle();
+		assertNotNull(TDSUser.currentUser()); // it logged in instead
+		sdk.getResults(new String[] {"solo", "0", "10"});
+		assertEquals(List.of(SUCCESS, "RankResults:"), calls);
+	}
 }
