@@ -106,8 +106,8 @@ public class LeanCloudServer {
 		for (JsonElement element : body.getAsJsonArray()) {
 			JsonObject statistic = element.getAsJsonObject();
 			Map<String, Double> board = statistics.computeIfAbsent(statistic.get("statisticName").getAsString(), name -> new HashMap<>());
-			board.merge(user.get("objectId").getAsString(), statistic.get("statisticValue").getAsDouble(), Math::max);
-			statistic.addProperty("statisticValue", board.get(user.get("objectId").getAsString()));
+			statistic.addProperty("statisticValue",
+					board.merge(user.get("objectId").getAsString(), statistic.get("statisticValue").getAsDouble(), Math::max));
 			statistic.addProperty("version", 0);
 			results.add(statistic);
 		}
