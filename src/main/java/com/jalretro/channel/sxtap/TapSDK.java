@@ -68,7 +68,7 @@ public class TapSDK implements SXInterfaceOtherSDK, ISXUserAgreement, ISXActivit
 	public void Init(JSONObject data) {
 		this.registerSXPluginActivity();
 		this.m_SDKName = data.optString("SDKName");
-		this.m_ClientID = data.optString("ClientID");
+		this.m_ClientID = data.optString("ClientID", null);
 		this.m_Token = data.optString("Token");
 		this.m_ServerUrl = data.optString("ServerUrl");
 		this.m_Login = data.optBoolean("NeedLogin");

@@ -104,6 +104,11 @@ public class TapSDKTest {
 		assertEquals("TapTest", sdk.GetSDKName());
 		assertSame(sdk, SXPluginSDK.GetISXUserAgreement());
 		assertTrue(SXPluginSDK.GetISXActivities().contains(sdk));
+
+		new TapSDK().Init(new JSONObject().put("NeedLogin", true)); // no client id: nothing is set up
+		agree();
+		assertNull(TDSUser.currentUser());
+		assertEquals(List.of(), calls);
 	}
 
 	@Test
