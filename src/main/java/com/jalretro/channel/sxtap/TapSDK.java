@@ -148,8 +148,8 @@ public class TapSDK implements SXInterfaceOtherSDK, ISXUserAgreement, ISXActivit
 		showWaitDialog(true);
 		TapLoginHelper.getTestQualification(new Api.ApiCallback<Boolean>() {
 			@Override
-			public void onSuccess(Boolean mIsTester) {
-				if (mIsTester) {
+			public void onSuccess(Boolean isTester) {
+				if (isTester) {
 					Log.i("SXADS", "该玩家已具有篝火测试资格");
 					realName();
 				} else {
@@ -503,14 +503,14 @@ public class TapSDK implements SXInterfaceOtherSDK, ISXUserAgreement, ISXActivit
 			return;
 		}
 		String name = params[0];
-		int AroundCount = 1;
+		int aroundCount = 1;
 		if (params.length >= 2) {
-			AroundCount = Integer.parseInt(params[1]);
-			if (AroundCount < 1) {
-				AroundCount = 1;
+			aroundCount = Integer.parseInt(params[1]);
+			if (aroundCount < 1) {
+				aroundCount = 1;
 			}
 		} else {
-			AroundCount = 1;
+			aroundCount = 1;
 		}
 		TDSUser currentUser = TDSUser.currentUser();
 		if (currentUser == null) {
@@ -524,7 +524,7 @@ public class TapSDK implements SXInterfaceOtherSDK, ISXUserAgreement, ISXActivit
 		List<String> propertyKeys = new ArrayList<>();
 		propertyKeys.add("nickname");
 		propertyKeys.add("avatar");
-		LCLeaderboard.createWithoutData(name).getAroundResults(currentUser.getObjectId(), 0, AroundCount, propertyKeys, null).subscribe(new Observer<LCLeaderboardResult>() {
+		LCLeaderboard.createWithoutData(name).getAroundResults(currentUser.getObjectId(), 0, aroundCount, propertyKeys, null).subscribe(new Observer<LCLeaderboardResult>() {
 			@Override
 			public void onSubscribe(@NonNull Disposable d) {
 
