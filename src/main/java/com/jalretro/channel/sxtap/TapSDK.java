@@ -249,12 +249,12 @@ public class TapSDK implements SXInterfaceOtherSDK, ISXUserAgreement, ISXActivit
 			return;
 		}
 		Log.i("SXADS", "init AntiAddiction");
-		Config tapConfig = new Config.Builder()
+		Config antiAddictionConfig = new Config.Builder()
 				.withClientId(m_ClientID)
 				.enableTapLogin(false)
 				.showSwitchAccount(false)
 				.build();
-		AntiAddictionUIKit.init(m_Activity, tapConfig, new AntiAddictionUICallback(){
+		AntiAddictionUIKit.init(m_Activity, antiAddictionConfig, new AntiAddictionUICallback(){
 			@Override
 			public void onCallback(int code, Map<String, Object> extra) {
 				showWaitDialog(false);
