@@ -445,14 +445,14 @@ public class TapSDK implements SXInterfaceOtherSDK, ISXUserAgreement, ISXActivit
 			return;
 		}
 		String name = params[0];
-		int startRank = Integer.parseInt(params[1]);
-		int endRank = Integer.parseInt(params[2]);
+		int skip = Integer.parseInt(params[1]);
+		int limit = Integer.parseInt(params[2]);
 		Log.i("SXADS", "getResults: " + name);
 		// 拉取排行榜数据
 		List<String> propertyKeys = new ArrayList<>();
 		propertyKeys.add("nickname");
 		propertyKeys.add("avatar");
-		LCLeaderboard.createWithoutData(name).getResults(startRank, endRank, propertyKeys, null).subscribe(new Observer<LCLeaderboardResult>() {
+		LCLeaderboard.createWithoutData(name).getResults(skip, limit, propertyKeys, null).subscribe(new Observer<LCLeaderboardResult>() {
 			@Override
 			public void onSubscribe(@NonNull Disposable d) {
 
